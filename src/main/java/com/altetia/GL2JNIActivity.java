@@ -165,7 +165,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
 		m_sound_interface.Init();
 		
 		// creating the view to play on
-		mView = new GL2JNIView(mContext, false, 16, 8, m_sound_interface, mUrlHandler, getWindowManager().getDefaultDisplay());
+		mView = new GL2JNIView(this, false, 16, 8, m_sound_interface, mUrlHandler, getWindowManager().getDefaultDisplay());
 		mFrame = new RelativeLayout(mContext);
 		RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		mFrame.setLayoutParams(parms);
