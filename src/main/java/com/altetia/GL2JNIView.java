@@ -8,7 +8,9 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -23,6 +25,8 @@ public class GL2JNIView extends GLSurfaceView implements SensorEventListener {
 	Display mDisplay;
 	SensorManager mSensorManager;
 	Renderer mRenderer = new Renderer();
+	byte[] mUrlBuffer = new byte[1024];
+	boolean mBuying = false;
 
 	public GL2JNIView(Context context, boolean translucent, int depth, int stencil, SoundInterface sound, Handler urlhandler, Display display)
 	{
@@ -119,6 +123,17 @@ public class GL2JNIView extends GLSurfaceView implements SensorEventListener {
 	{
 	}
 
+	// hands a request to the activity's url handler
+	void request(int cause, String urlname)
+	{
+		Bundle b = new Bundle();
+		b.putString("a", urlname);
+		b.putInt("fun", cause);
+		Message msg = mUrlHandler.obtainMessage();
+		msg.setData(b);
+		mUrlHandler.sendMessage(msg);
+	}
+
 	class Renderer implements GLSurfaceView.Renderer {
 		boolean mCreated = false;
 		long mLastTime;
@@ -142,6 +157,15 @@ public class GL2JNIView extends GLSurfaceView implements SensorEventListener {
 			long now = SystemClock.elapsedRealtimeNanos();
 			boolean running = GL2JNILib.step((now - mLastTime) / 1000);
 			mLastTime = now;
+
+			// the engine's requests: a link or a movie to open, and the purchase
+			int length = GL2JNILib.geturl(mUrlBuffer, mUrlBuffer.length);
+			if (length > 0)
+				request(0, new String(mUrlBuffer, 0, length));
+			boolean buying = GL2JNILib.getbuying();
+			if ((buying) && (mBuying == false))
+				request(1, null);
+			mBuying = buying;
 			if (running == false)
 			{
 				// the engine has ended the game

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioTrack;
@@ -13,12 +15,16 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 
+import com.evtato.ameba.EvtatoAppForAmebaActivity;
 import com.evtato.monsterTrouble.TheGame;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVideoView;
 
 // TheGame launched with valid data in its files folder; the tests call the view's renderer as the GL thread would
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +136,78 @@ public class GameViewTest {
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, game.m_sound_interface.track.getPlayState());
 		controller.pause();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, game.m_sound_interface.track.getPlayState());
+	}
+
+	@Test
+	public void link()
+	{
+		ShadowGL2JNILib.links.add("http://example.com/news");
+		game.mView.mRenderer.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://example.com/news", intent.getDataString());
+	}
+
+	@Test
+	public void movie() throws Exception
+	{
+		File movie = new File(game.getFilesDir(), "hog.mp4");
+		ShadowGL2JNILib.links.add("movie:500/hog.mp4");
+		game.mView.mRenderer.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("src/main/res/raw/hog")), Files.readAllBytes(movie.toPath())));
+		assertEquals(movie.getPath(), shadowOf(game.mVideoView).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(game.mVideoView).getCurrentVideoState());
+		assertEquals(View.VISIBLE, game.mVideoView.getVisibility());
+		assertEquals(View.INVISIBLE, game.mView.getVisibility());
+
+		// a touch skips the movie only after its delay
+		game.mVideoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		assertEquals(View.INVISIBLE, game.mView.getVisibility());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+		game.mVideoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		assertEquals(View.VISIBLE, game.mView.getVisibility());
+		assertEquals(null, game.mVideoView.getParent());
+		assertTrue(ShadowGL2JNILib.calls.contains("onmoviefinish"));
+
+		ShadowGL2JNILib.calls.clear();
+		ShadowGL2JNILib.links.add("movie:500/none.mp4");
+		game.mView.mRenderer.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowGL2JNILib.calls.contains("onmoviefinish"));
+		assertEquals(View.VISIBLE, game.mView.getVisibility());
+	}
+
+	@Test
+	public void purchase()
+	{
+		File auth = new File(game.getFilesDir(), "auth");
+		ShadowGL2JNILib.buying = true;
+		game.mView.mRenderer.onDrawFrame(null);
+		game.mView.mRenderer.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(10, request.requestCode);
+		assertEquals(EvtatoAppForAmebaActivity.class.getName(), request.intent.getComponent().getClassName());
+		assertEquals(null, shadowOf(game).getNextStartedActivityForResult());
+
+		// the billing stand-in's answer
+		Activity billing = Robolectric.buildActivity(EvtatoAppForAmebaActivity.class, request.intent).setup().get();
+		shadowOf(game).receiveResult(request.intent, shadowOf(billing).getResultCode(), null);
+		assertFalse(auth.exists());
+		assertFalse(ShadowGL2JNILib.buying);
+		assertTrue(ShadowGL2JNILib.calls.contains("resetbuying"));
+		assertFalse(ShadowGL2JNILib.calls.contains("setbought true"));
+
+		// a paid answer, the test's own
+		shadowOf(game).receiveResult(request.intent, 1, null);
+		assertTrue(auth.exists());
+		assertTrue(ShadowGL2JNILib.calls.contains("setbought true"));
+		close();
+		ShadowGL2JNILib.reset();
+		controller = Robolectric.buildActivity(TheGame.class).setup();
+		game = controller.get();
+		assertTrue(ShadowGL2JNILib.calls.contains("setbought true"));
 	}
 }
