@@ -35,11 +35,12 @@ public class GL2JNIView extends GLSurfaceView implements SensorEventListener {
 		mUrlHandler = urlhandler;
 		mDisplay = display;
 		mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		if (translucent)
-			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		setEGLContextClientVersion(2);
 		if (translucent)
+		{
+			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 			setEGLConfigChooser(8, 8, 8, 8, depth, stencil);
+		}
 		else
 			setEGLConfigChooser(5, 6, 5, 0, depth, stencil);
 		setRenderer(mRenderer);
