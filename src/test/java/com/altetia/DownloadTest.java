@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class DownloadTest {
 		byte[] data = assets(100000, 100000);
 		GL2JNIActivity game = download(data, true);
 		File file = new File(filesDir(), "Assets.bin");
-		assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(file.toPath())));
+		assertTrue(Arrays.equals(data, Files.readAllBytes(file.toPath())));
 		assertFalse(game.mProgressDialog.isShowing());
 		assertTrue(ShadowGL2JNILib.calls.toString(), ShadowGL2JNILib.calls.stream().anyMatch(
 			call -> call.startsWith("pathinfo " + filesDir() + " " + file + " 0 100000 ")));
@@ -154,6 +155,6 @@ public class DownloadTest {
 	public void forceLanguageLeavesTheLanguageFile() throws Exception
 	{
 		launch(null).forcelanguage('f');
-		assertTrue(java.util.Arrays.equals(new byte[] {'f'}, Files.readAllBytes(new File(filesDir(), "language").toPath())));
+		assertTrue(Arrays.equals(new byte[] {'f'}, Files.readAllBytes(new File(filesDir(), "language").toPath())));
 	}
 }

@@ -180,7 +180,7 @@ public class GameViewTest {
 	}
 
 	@Test
-	public void purchase()
+	public void purchase() throws Exception
 	{
 		File auth = new File(game.getFilesDir(), "auth");
 		ShadowGL2JNILib.buying = true;
@@ -205,9 +205,7 @@ public class GameViewTest {
 		assertTrue(auth.exists());
 		assertTrue(ShadowGL2JNILib.calls.contains("setbought true"));
 		close();
-		ShadowGL2JNILib.reset();
-		controller = Robolectric.buildActivity(TheGame.class).setup();
-		game = controller.get();
+		launch();
 		assertTrue(ShadowGL2JNILib.calls.contains("setbought true"));
 	}
 }
