@@ -92,6 +92,7 @@ public class AssetsDownloader implements DialogInterface.OnCancelListener, Dialo
 	public synchronized void setComplete()
 	{
 		mCompleted=true;
+		notifyAll();
 	}
 	public synchronized boolean isComplete()
 	{
@@ -117,16 +118,18 @@ public class AssetsDownloader implements DialogInterface.OnCancelListener, Dialo
 	//background thread 
 	protected Integer doInBackground()
 	{
+		FileOutputStream fos=null;
+		BufferedInputStream bis=null;
 		try
 		{
 			byte[] buffer=new byte[32768];
 			long totalread=0;			
 			int bytesread;
 			int percent_advance=0;
-			FileOutputStream fos=new FileOutputStream(mFileToWrite,false);
+			fos=new FileOutputStream(mFileToWrite,false);
 			URLConnection ucon=mUrl.openConnection();
 			InputStream is=ucon.getInputStream();
-			BufferedInputStream bis=new BufferedInputStream(is);
+			bis=new BufferedInputStream(is);
 			mTotalwork=0;//unknown until the four bytes are written.
 			do
 			{
@@ -186,6 +189,11 @@ public class AssetsDownloader implements DialogInterface.OnCancelListener, Dialo
 		catch(IOException exc)
 		{
 			Log.d("ImageManager", "Error: " + exc);
+		}
+		finally
+		{
+			try {if(fos!=null) fos.close();} catch (IOException e) {}
+			try {if(bis!=null) bis.close();} catch (IOException e) {}
 		}
 		return 0;//failed
 	}

@@ -38,6 +38,7 @@ public class DownloadTest {
 	static final String NEEDTO = "The game needs to download 220 MB of data. Download now?";
 	ActivityController<TheGame> controller;
 	HttpServer server;
+	Thread waiter;
 
 	// the game's data: a 4-byte little-endian header with the file's length, then its bytes
 	static byte[] assets(int length, int header)
@@ -73,6 +74,12 @@ public class DownloadTest {
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			// a second thread waits for the download before it is sent
+			waiter = new Thread(((GL2JNIActivity) controller.get()).m_downloader::WaitForCompletion);
+			waiter.setDaemon(true);
+			waiter.start();
+			while (waiter.getState() != Thread.State.WAITING)
+				Thread.onSpinWait();
 			exchange.sendResponseHeaders(200, data.length);
 			exchange.getResponseBody().write(data);
 			exchange.close();
@@ -128,6 +135,8 @@ public class DownloadTest {
 		assertEquals(content.getWidth(), game.mView.getWidth());
 		assertEquals(content.getHeight(), game.mView.getHeight());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, game.m_sound_interface.track.getPlayState());
+		waiter.join(5000);
+		assertFalse("WaitForCompletion still waits", waiter.isAlive());
 	}
 
 	@Test
