@@ -38,7 +38,7 @@ public class DownloadTest {
 	static final String NEEDTO = "The game needs to download 220 MB of data. Download now?";
 	ActivityController<TheGame> controller;
 	HttpServer server;
-	Thread waiter;
+	volatile Thread waiter; // set on the server's thread
 
 	// the game's data: a 4-byte little-endian header with the file's length, then its bytes
 	static byte[] assets(int length, int header)
