@@ -68,7 +68,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
 				if (urlname.startsWith("movie", 0))
 				{
 					// this is a movie request
-					VideoView(urlname);
+					PlayMovie(urlname);
 				} else {
 					// open a web browser
 					Uri uri = Uri.parse(urlname);
@@ -119,10 +119,10 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
 			return new String("");
 		}
 	
-	public void configure(int packagesize, String url_namae)
+	public void configure(int packagesize, String url_name)
 		{
 			mMediaPackageSize = packagesize;
-			mUrlName = url_namae;
+			mUrlName = url_name;
 		}	
 	
 	public void forcelanguage(char language_id)
@@ -230,9 +230,9 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
         return(retvalue);
 	}
 	
-	@Override protected Dialog onCreateDialog(int arg0) {
+	@Override protected Dialog onCreateDialog(int id) {
     Dialog dialog;
-	switch (arg0){
+	switch (id){
 	case 0:
         AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
         builder0.setMessage(getDownloaderMessageString(dsmid.DSMID_CHECK_CONNECTION))
@@ -460,17 +460,17 @@ private boolean CheckAssets(String filename)
 	return(result);
 }
 
-private void VideoView(String urlname)
+private void PlayMovie(String urlname)
 {
-	int _multiplier = 0;
+	int slash_index = 0;
 	int strlen = urlname.length();
-    while ((_multiplier<strlen) && (urlname.charAt(_multiplier) != '/'))
-    	_multiplier++;
+    while ((slash_index<strlen) && (urlname.charAt(slash_index) != '/'))
+    	slash_index++;
     
     //checking if the request carries a skip delay before the movie path
-    if ((_multiplier > 6) && (_multiplier < strlen))
+    if ((slash_index > 6) && (slash_index < strlen))
     {
-    	int skip_at_N_milisec = Integer.parseInt(urlname.substring(6, _multiplier));
+    	int skip_at_N_milisec = Integer.parseInt(urlname.substring(6, slash_index));
     	if (skip_at_N_milisec < 100)
     		skip_at_N_milisec = 100;
 		mSkipTime = SystemClock.uptimeMillis() + skip_at_N_milisec;
@@ -480,16 +480,16 @@ private void VideoView(String urlname)
 			
 		// checking if we have the movie in internal memory yet
 		String internalfilename =  mWritablePath + '/' + moviename;			
-		File y = new File(internalfilename);
-		if (y.exists() == false)
+		File internalfile = new File(internalfilename);
+		if (internalfile.exists() == false)
 		{
 			// we do not have the file internally yet
 			// let's copy it from resources
 		    int bufferSize = 32768;
 		    byte[] buffer = new byte[bufferSize];
-		    String classname = getClass().getPackage().getName();
+		    String packagename = getClass().getPackage().getName();
 			String catname = "raw";
-			int resourceid = getResources().getIdentifier(movieresname, catname, classname);
+			int resourceid = getResources().getIdentifier(movieresname, catname, packagename);
 			if (resourceid == 0)
 		    	{GL2JNILib.onmoviefinish();return;}
 		
@@ -580,7 +580,7 @@ class MyVideoPlayer extends VideoView implements MediaPlayer.OnErrorListener, Me
 		_owner.EndOfMovie();
     }
 	
-	public boolean onError(MediaPlayer mp, int dummyint1, int dummyint2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		_owner.EndOfMovie();
 		return(true);
 	}
