@@ -33,8 +33,7 @@ public class AssetsDownloader implements DialogInterface.OnCancelListener, Dialo
 				//update progress
 				if(!isComplete())
 				{
-					String msgStr=new StringBuilder(String.valueOf(mOwner.getDownloaderMessageString(GL2JNIActivity.dsmid.DSMID_DOWNLOADING))).append(msg.arg2+"%").toString();
-					mOwner.GetTheProgressDialog().setMessage(msgStr);
+					mOwner.GetTheProgressDialog().setMessage(mOwner.getDownloaderMessageString(GL2JNIActivity.dsmid.DSMID_DOWNLOADING)+msg.arg2+"%");
 				}
 			}
 			else
@@ -102,10 +101,10 @@ public class AssetsDownloader implements DialogInterface.OnCancelListener, Dialo
 	@Override
 	public void run()
 	{
-		Integer ij=doInBackground();
+		int result=doInBackground();
 		Message msg=mHandler.obtainMessage();
 		msg.arg1=1;//finished
-		msg.arg2=ij.intValue();
+		msg.arg2=result;
 		mHandler.sendMessage(msg);
 	}
 	public synchronized void WaitForCompletion()

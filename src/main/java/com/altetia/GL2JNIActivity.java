@@ -116,7 +116,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
 		};	
 	public String getDownloaderMessageString(dsmid id) 
 		{
-			return new String("");
+			return "";
 		}
 	
 	public void configure(int packagesize, String url_name)
@@ -242,8 +242,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
                         System.exit(0);
                    }
                });
-        AlertDialog alert0 = builder0.create();
-		dialog = alert0;
+		dialog = builder0.create();
 		break;
 	case 1:
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
@@ -267,8 +266,7 @@ public class GL2JNIActivity extends Activity implements DialogInterface.OnClickL
                         System.exit(0);
                    }
                });
-        AlertDialog alert = builder2.create();
-		dialog = alert;
+		dialog = builder2.create();
 		break;
 	default:
 		dialog = null;
@@ -424,7 +422,7 @@ private void SetPathInfo()
 {		   
     DisplayMetrics displaymetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-    boolean _smallphone_f = ((float)displaymetrics.widthPixels < displaymetrics.xdpi * mPhoneSizeTh);
+    boolean _smallphone_f = (displaymetrics.widthPixels < displaymetrics.xdpi * mPhoneSizeTh);
 
 	// getting android device id
     String android_device_code = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);

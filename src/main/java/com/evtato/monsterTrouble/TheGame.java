@@ -30,7 +30,7 @@ public class TheGame extends GL2JNIActivity
 		switch(id)
 		{
 		case DSMID_OK:
-			msg=new String("Ok");
+			msg="Ok";
 			break;
 		case DSMID_CHECK_CONNECTION:
 			msg=getString(R.string.check_connection);break;
@@ -49,7 +49,7 @@ public class TheGame extends GL2JNIActivity
 		case DSMID_NO:
 			msg=getString(R.string.no);break;
 		default:
-			msg=new String("");break;
+			msg="";break;
 		}
 		return msg;
 	}
