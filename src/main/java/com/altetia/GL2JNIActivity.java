@@ -305,7 +305,7 @@ public void SetTheHogCopyResult(int resultcode) {
 public void onClick(DialogInterface dialog, int which) {
 	m_download_start.dismiss();
 	boolean found_path = false;
-	if("mounted".equals(Environment.getExternalStorageState()))
+	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	{
 	    mApkFilePath = mExtMediaFilePath + "/Assets.bin";
 		StatFs mFlash = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -382,7 +382,7 @@ private boolean GetPathInfo(Context context)
 	{
 	    String extmediastate = Environment.getExternalStorageState();
 	    boolean _sd_accessible = false;
-	    if ("mounted".equals(extmediastate) || "mounted_ro".equals(extmediastate))
+	    if (Environment.MEDIA_MOUNTED.equals(extmediastate) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extmediastate))
 	    	_sd_accessible = true;
 	    mResFilelen = 0;
 	    mResOffset = 0;
