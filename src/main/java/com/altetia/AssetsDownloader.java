@@ -187,7 +187,7 @@ public class AssetsDownloader implements DialogInterface.OnCancelListener, Dialo
 		}
 		catch(IOException exc)
 		{
-			Log.d("ImageManager", "Error: " + exc);
+			Log.d("AssetsDownloader", "Error: " + exc);
 		}
 		finally
 		{
